@@ -305,13 +305,13 @@ public class ESCPOSPrinter {
                 if (remainSize > maxSize) {
                     byte[] sendBuffer = new byte[maxSize];
                     System.arraycopy(buf, sendedSize, sendBuffer, 0, maxSize);
-                    requestQueue.addRequest(sendBuffer);
+                    requestQueue.addRequest(sendBuffer, false);
                     sendedSize = sendedSize + maxSize;
                     remainSize = buf.length - sendedSize;
                 } else {
                     byte[] sendBuffer = new byte[remainSize];
                     System.arraycopy(buf, sendedSize, sendBuffer, 0, remainSize);
-                    requestQueue.addRequest(sendBuffer);
+                    requestQueue.addRequest(sendBuffer, false);
                     sendedSize = sendedSize + remainSize;
                     remainSize = buf.length - sendedSize;
                 }
@@ -319,7 +319,7 @@ public class ESCPOSPrinter {
             return 0;
         }
         else{
-            requestQueue.addRequest(buf);
+            requestQueue.addRequest(buf, false);
             return 0;
         }
     }
@@ -364,7 +364,7 @@ public class ESCPOSPrinter {
                 if (this.connection instanceof USBPortConnection) {
                     divideBitmap(0, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg);
                 } else {
-                    requestQueue.addRequest(escpos.GS_v(size, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg));
+                    requestQueue.addRequest(escpos.GS_v(0, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg));
                 }
                 requestQueue.addRequest(escpos.ESC_a(0x00));
             }
@@ -417,7 +417,7 @@ public class ESCPOSPrinter {
                 if (this.connection instanceof USBPortConnection) {
                     divideBitmap(0, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg);
                 } else {
-                    requestQueue.addRequest(escpos.GS_v(size, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg));
+                    requestQueue.addRequest(escpos.GS_v(0, mConverter.getxL(), mConverter.getxH(), mConverter.getyL(), mConverter.getyH(), bimg));
                 }
                 requestQueue.addRequest(escpos.ESC_a(0x00));
             }
