@@ -106,7 +106,7 @@ public final class PrinterSocket implements Closeable {
         return out.toByteArray();
     }
 
-    public static int indexOf(byte[] data, byte[] part, int from) {
+    private static int indexOf(byte[] data, byte[] part, int from) {
         for (int i = from; i <= data.length - part.length; i++) {
             int j = 0;
             while (j < part.length && data[i + j] == part[j]) {
