@@ -724,7 +724,7 @@ public class CPCLPrinter extends CPCL{
 		// Round the measured text width up to a whole number of bytes.
 		float width = textPaint.measureText(text);
 		int widthBytes = (int)(width / 8);
-		int remain = (int)(width % 8);
+		float remain = width % 8;
 		if(remain > 0){
 			widthBytes ++;
 		}
@@ -769,7 +769,7 @@ public class CPCLPrinter extends CPCL{
 		
 		float width = textPaint.measureText(text);
 		int widthBytes = (int)(width / 8);
-		int remain = (int)(width % 8);
+		float remain = width % 8;
 		if(remain > 0){
 			widthBytes ++;
 		}
@@ -824,7 +824,7 @@ public class CPCLPrinter extends CPCL{
 
 		float width = textPaint.measureText(text);
 		int widthBytes = (int)(width / 8);
-		int remain = (int)(width % 8);
+		float remain = width % 8;
 		if(remain > 0){
 			widthBytes ++;
 		}

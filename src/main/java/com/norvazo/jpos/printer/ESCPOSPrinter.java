@@ -383,6 +383,9 @@ public class ESCPOSPrinter {
             options.inJustDecodeBounds = false;
 
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);;
+            if (orgbitmap == null) {
+                return -1;
+            }
             bitmap1 = Bitmap.createScaledBitmap(orgbitmap, width, heightratio, false);
 
             // The scaled path thresholds at getThresHoldValue() + 60, while the original-size path

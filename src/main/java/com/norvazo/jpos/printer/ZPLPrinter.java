@@ -221,48 +221,52 @@ public class ZPLPrinter {
         // an earlier status.
         statusVal = 0;
 
-        requestQueue.addRequest(checkCMD);
-        try {
-            // Waits for the processing of other threads.
-            Thread.sleep(100);
+        while (true) {
+            requestQueue.addRequest(checkCMD);
+            try {
+                // Waits for the processing of other threads.
+                Thread.sleep(100);
 
-            // The TimeOutChecker thread runs only for the queue-based read path, when there is no
-            // connection. It is interrupted as soon as the read returns, so it cannot act on a
-            // later request.
-            if (connection == null) {
-                tThread = new Thread((new TimeOutChecker(checkCMD, timeout)));
-                tThread.start();
-            }
-
-            // The status buffer holds 8 bytes, so a longer reply is cut short and the last byte
-            // taken is the eighth.
-            int rv = readByteData(status);
-            if (tThread != null && tThread.isAlive() == true) {
-                tThread.interrupt();
-                tThread = null;
-            }
-
-            // Only the last byte read counts, masked to its low four bits, so the result is always
-            // 0 to 15 even when the byte is negative as a Java byte. For example, a final byte of
-            // 0x35 gives 5.
-            if (rv > 0) {
-                statusVal = status[rv - 1];
-                statusVal &= 0x0f;
-            }
-
-            if (rv < 0) {
-                if (retry) {
-                    return -1;
-                } else {
-                    retry = true;
+                // The TimeOutChecker thread runs only for the queue-based read path, when there is no
+                // connection. It is interrupted as soon as the read returns, so it cannot act on a
+                // later request.
+                if (connection == null) {
+                    tThread = new Thread((new TimeOutChecker(checkCMD, timeout)));
+                    tThread.start();
                 }
+
+                // The status buffer holds 8 bytes, so a longer reply is cut short and the last byte
+                // taken is the eighth.
+                int rv = readByteData(status);
+                if (tThread != null && tThread.isAlive() == true) {
+                    tThread.interrupt();
+                    tThread = null;
+                }
+
+                // Only the last byte read counts, masked to its low four bits, so the result is always
+                // 0 to 15 even when the byte is negative as a Java byte. For example, a final byte of
+                // 0x35 gives 5.
+                if (rv > 0) {
+                    statusVal = status[rv - 1];
+                    statusVal &= 0x0f;
+                }
+
+                // A negative count sends the request once more before giving -1.
+                if (rv < 0) {
+                    if (retry) {
+                        return -1;
+                    } else {
+                        retry = true;
+                        continue;
+                    }
+                }
+            } catch (Exception e) {
+                // Any exception during the wait or the read turns into -1, so callers cannot tell a
+                // timeout from an I/O error.
+                return -1;
             }
-        } catch (Exception e) {
-            // Any exception during the wait or the read turns into -1, so callers cannot tell a
-            // timeout from an I/O error.
-            return -1;
+            return statusVal;
         }
-        return statusVal;
     }
 
     /**
@@ -822,7 +826,7 @@ public class ZPLPrinter {
         // Round the measured text width up to a multiple of 8 dots.
         float width = textPaint.measureText(text);
         int widthBytes = (int) (width / 8);
-        int remain = (int) (width % 8);
+        float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
         mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
@@ -857,7 +861,7 @@ public class ZPLPrinter {
         StaticLayout mTextLayout = null;
         float width = textPaint.measureText(text);
         int widthBytes = (int) (width / 8);
-        int remain = (int) (width % 8);
+        float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
         mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
@@ -897,7 +901,7 @@ public class ZPLPrinter {
         textPaint.setTextSize(textSize);
         float width = textPaint.measureText(text);
         int widthBytes = (int) (width / 8);
-        int remain = (int) (width % 8);
+        float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
         StaticLayout mTextLayout = null;

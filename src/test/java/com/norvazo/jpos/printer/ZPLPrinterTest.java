@@ -154,5 +154,8 @@ public class ZPLPrinterTest extends WiFiPrinterTest {
         assertEquals("OK", new String(reply, 0, 2, StandardCharsets.US_ASCII));
         connection.setDevTimeout(300);
         assertEquals(0, printer.printerCheck(300));
+
+        device.close();
+        assertEquals(-1, printer.printerCheck(300));
     }
 }
