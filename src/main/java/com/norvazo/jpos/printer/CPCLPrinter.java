@@ -247,8 +247,8 @@ public class CPCLPrinter extends CPCL{
 	/**
 	 * Queued as is, with no charset conversion and without touching the command buffer.
 	 */
-	public void write(byte[] arg0) {
-		requestQueue.addRequest(arg0);
+	public void write(byte[] data) {
+		requestQueue.addRequest(data);
 	}
 	
 	/**

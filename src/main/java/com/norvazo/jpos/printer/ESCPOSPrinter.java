@@ -284,14 +284,14 @@ public class ESCPOSPrinter {
      * 0.
      */
     private int divideBitmap(int m, int xL, int xH, int yL, int yH, byte[] buf){
-        byte[] endCommand = new byte[8];
+        byte[] headerCommand = new byte[8];
         int maxSize = 0;
         int remainSize = 0;
-        int sendedSize = 0;
-        endCommand[0] = GS; endCommand[1] = 0x76; endCommand[2] = 0x30;
-        endCommand[3]= (byte)m; endCommand[4] = (byte)xL; endCommand[5] = (byte)xH; endCommand[6] = (byte)yL; endCommand[7] = (byte)yH;
+        int sentSize = 0;
+        headerCommand[0] = GS; headerCommand[1] = 0x76; headerCommand[2] = 0x30;
+        headerCommand[3]= (byte)m; headerCommand[4] = (byte)xL; headerCommand[5] = (byte)xH; headerCommand[6] = (byte)yL; headerCommand[7] = (byte)yH;
 
-        requestQueue.addRequest(endCommand);
+        requestQueue.addRequest(headerCommand);
 
         if(buf.length > limitBuffer)
             maxSize = limitBuffer;
@@ -304,16 +304,16 @@ public class ESCPOSPrinter {
             while (remainSize > 0) {
                 if (remainSize > maxSize) {
                     byte[] sendBuffer = new byte[maxSize];
-                    System.arraycopy(buf, sendedSize, sendBuffer, 0, maxSize);
+                    System.arraycopy(buf, sentSize, sendBuffer, 0, maxSize);
                     requestQueue.addRequest(sendBuffer, false);
-                    sendedSize = sendedSize + maxSize;
-                    remainSize = buf.length - sendedSize;
+                    sentSize = sentSize + maxSize;
+                    remainSize = buf.length - sentSize;
                 } else {
                     byte[] sendBuffer = new byte[remainSize];
-                    System.arraycopy(buf, sendedSize, sendBuffer, 0, remainSize);
+                    System.arraycopy(buf, sentSize, sendBuffer, 0, remainSize);
                     requestQueue.addRequest(sendBuffer, false);
-                    sendedSize = sendedSize + remainSize;
-                    remainSize = buf.length - sendedSize;
+                    sentSize = sentSize + remainSize;
+                    remainSize = buf.length - sentSize;
                 }
             }
             return 0;
@@ -346,9 +346,9 @@ public class ESCPOSPrinter {
         int orgwidth = options.outWidth;
         int orgheight = options.outHeight;
         int width = size;
-        int heightratio = 0;
+        int height = 0;
         Bitmap orgbitmap;
-        Bitmap bitmap1;
+        Bitmap outbitmap;
 
         if(orgwidth == width || width < 4)
         {
@@ -375,22 +375,22 @@ public class ESCPOSPrinter {
         else
         {
             // Keep the aspect ratio of the original image
-            heightratio = orgheight * width / orgwidth;
+            height = orgheight * width / orgwidth;
 
             // Subsampling keeps the full decode small. createScaledBitmap then sets the exact
             // width and height.
-            options.inSampleSize = calculateInSampleSize(options,width,heightratio);
+            options.inSampleSize = calculateInSampleSize(options,width,height);
             options.inJustDecodeBounds = false;
 
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);;
             if (orgbitmap == null) {
                 return -1;
             }
-            bitmap1 = Bitmap.createScaledBitmap(orgbitmap, width, heightratio, false);
+            outbitmap = Bitmap.createScaledBitmap(orgbitmap, width, height, false);
 
             // The scaled path thresholds at getThresHoldValue() + 60, while the original-size path
             // uses getThresHoldValue() alone.
-            printBitmapBrightness(bitmap1, alignment, 0, 0, 0);
+            printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
 
         }
         return 0;
@@ -405,7 +405,7 @@ public class ESCPOSPrinter {
         int orgwidth = bitmap.getWidth();
         int orgheight = bitmap.getHeight();
         int width = size;
-        int heightratio = 0;
+        int height = 0;
         Bitmap outbitmap;
 
         if(orgwidth == width || width < 4)
@@ -431,9 +431,9 @@ public class ESCPOSPrinter {
         else
         {
             // Keep the aspect ratio of the original image
-            heightratio = orgheight * width / orgwidth;
+            height = orgheight * width / orgwidth;
 
-            outbitmap = Bitmap.createScaledBitmap(bitmap, width, heightratio, false);
+            outbitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
             printBitmapBrightness(outbitmap,alignment,0,0,0);
 
@@ -1219,15 +1219,15 @@ public class ESCPOSPrinter {
     }
 
     /**
-     * iTmp selects a byte of the reply, 0 or 1. Values above 1 return 0 without sending anything.
+     * index selects a byte of the reply, 0 or 1. Values above 1 return 0 without sending anything.
      * Exceptions return -1.
      */
-    private double checkTmpBat(int iTmp) {
+    private double checkTmpBat(int index) {
 
         byte[] checkTMPBAT = {0x1b, 0x60};
         byte[] voltemp = new byte[8];
         double powerLevel = 0;
-        if(iTmp > 1) {
+        if(index > 1) {
             return 0;
         }
         int iCheckTry = 0;
@@ -1248,7 +1248,7 @@ public class ESCPOSPrinter {
         try {
             Thread.sleep(100);
             readByteData(voltemp);
-            powerLevel = voltemp[iTmp];
+            powerLevel = voltemp[index];
             return powerLevel;
         }
         catch (Exception e) {
@@ -1384,27 +1384,27 @@ public class ESCPOSPrinter {
     private byte[] InnerParsingToken(String input) throws UnsupportedEncodingException
     {
         int end = 0;
-        byte[] tep = null;
+        byte[] bytes = null;
 
         if(!input.substring(0, 2).equals("{C")) {
-            tep = input.getBytes(this.charSet);
+            bytes = input.getBytes(this.charSet);
         }
         else {
             end = input.indexOf("{", 2);
             if(isCodeC) {
                 if(end > 0) {
-                    byte[] temp1 = convertCodeC(input.substring(0,end));
-                    byte[] temp2 = input.substring(end, input.length()).getBytes(this.charSet);
-                    tep = new byte[temp1.length + temp2.length];
-                    System.arraycopy(temp1, 0, tep, 0, temp1.length);
-                    System.arraycopy(temp2, 0, tep, temp1.length, temp2.length);
+                    byte[] packed = convertCodeC(input.substring(0,end));
+                    byte[] rest = input.substring(end, input.length()).getBytes(this.charSet);
+                    bytes = new byte[packed.length + rest.length];
+                    System.arraycopy(packed, 0, bytes, 0, packed.length);
+                    System.arraycopy(rest, 0, bytes, packed.length, rest.length);
                 }
                 else {
-                    tep = convertCodeC(input);
+                    bytes = convertCodeC(input);
                 }
             }
             else {
-                tep = input.getBytes(this.charSet);
+                bytes = input.getBytes(this.charSet);
             }
         }
 
@@ -1418,7 +1418,7 @@ public class ESCPOSPrinter {
         }
 
 
-        return tep;
+        return bytes;
     }
 
     /**

@@ -464,20 +464,20 @@ public class ZPLPrinter {
         String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
-        MobileImageConverter converter = new MobileImageConverter();
-        int[][] tpix = imageLoader.imageLoad(filename);
-        // This first value is replaced by img.length below, so the header always matches the bytes
-        // actually sent. tpix[0] throws if the loaded image has no rows.
-        int byteCount = (tpix.length * tpix[0].length) / 8;
+        MobileImageConverter mConverter = new MobileImageConverter();
+        int[][] img = imageLoader.imageLoad(filename);
+        // This first value is replaced by bimg.length below, so the header always matches the bytes
+        // actually sent. img[0] throws if the loaded image has no rows.
+        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
-        byte[] img;
+        byte[] bimg;
 
         // The first dimension of the pixel array is treated as the image width in dots when
         // computing bytes per row.
-        byteWidth = converter.getByteWidth(tpix.length);
-        img = converter.convertBitImage(tpix, imageLoader.getThresHoldValue());
+        byteWidth = mConverter.getByteWidth(img.length);
+        bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = img.length;
+        byteCount = bimg.length;
         // The ^GFB header carries the converted byte count twice, followed by the bytes per row.
         // For example, 1300 bytes at 13 bytes per row gives "^GFB,1300,1300,13,". The raw image
         // bytes must be queued right after this header.
@@ -485,7 +485,7 @@ public class ZPLPrinter {
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
-        requestQueue.addRequest(img);
+        requestQueue.addRequest(bimg);
     }
 
     /**
