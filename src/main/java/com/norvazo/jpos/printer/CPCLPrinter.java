@@ -99,8 +99,6 @@ public class CPCLPrinter extends CPCL{
 		clearBuffer();
 	}
 
-	private final String TAG = "StatusTimeChecker";
-
 	public int printerCheck() {
 		
 		this.blockingTimeout = 5000;
@@ -114,7 +112,6 @@ public class CPCLPrinter extends CPCL{
 	 */
 	public int printerCheck(int timeout) {
 
-		boolean retry = false;
 		Thread tThread = null;
 		byte[] status = new byte[8];
 		byte[] checkCMD = {27, 102};
@@ -712,10 +709,7 @@ public class CPCLPrinter extends CPCL{
 	}
 
 	private Bitmap CitizenDrawText(String text, int textWidth, int textSize) {
-		TextPaint textPaint = null;
-		StaticLayout mTextLayout = null;
-
-		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 		textPaint.setStyle(Paint.Style.FILL);
 
 		textPaint.setColor(Color.BLACK);
@@ -732,7 +726,7 @@ public class CPCLPrinter extends CPCL{
 
 		// The layout width comes from the measured text, not from textWidth, so a single line
 		// normally stays unwrapped.
-		mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes,
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 		Bitmap b = Bitmap.createBitmap(totalWidthBytes, mTextLayout.getHeight(),
@@ -755,10 +749,7 @@ public class CPCLPrinter extends CPCL{
 	}
 	
 	private Bitmap CitizenDrawText(Typeface typeface, String text, int textWidth, int textSize) {
-		TextPaint textPaint = null;
-		StaticLayout mTextLayout = null;
-
-		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG); 
+		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG); 
 		textPaint.setStyle(Paint.Style.FILL);
 
 		textPaint.setColor(Color.BLACK);
@@ -775,7 +766,7 @@ public class CPCLPrinter extends CPCL{
 		}
 		int totalWidthBytes = (widthBytes * 8);
 
-		mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, 
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, 
 				Layout.Alignment.ALIGN_NORMAL,
 				1.0F, 0.0F, false);
 
@@ -830,8 +821,7 @@ public class CPCLPrinter extends CPCL{
 		}
 		int totalWidthBytes = (widthBytes * 8);
 
-		StaticLayout mTextLayout = null;
-		mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes,
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 		Bitmap b = Bitmap.createBitmap(totalWidthBytes, mTextLayout.getHeight(),

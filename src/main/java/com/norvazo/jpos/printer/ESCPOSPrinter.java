@@ -382,7 +382,7 @@ public class ESCPOSPrinter {
             options.inSampleSize = calculateInSampleSize(options,width,height);
             options.inJustDecodeBounds = false;
 
-            orgbitmap = BitmapFactory.decodeFile(bitmapName, options);;
+            orgbitmap = BitmapFactory.decodeFile(bitmapName, options);
             if (orgbitmap == null) {
                 return -1;
             }
@@ -676,7 +676,6 @@ public class ESCPOSPrinter {
             }
         }
         else {
-            ret = NOERROR;
             this.statusVal = 0x00;
             ret = 256;
         }
@@ -758,7 +757,6 @@ public class ESCPOSPrinter {
         final int UNKNOWN = -1;
         final int NAK = 128;
 
-        String TAG = "printerResults";
         byte[] resultsCommand = {0x1d, 0x28, 0x48, 6, 0, '0', '0', 'F', 'F', 'F', 'F'};
         Thread tThread = null;
         int rv = 0, ret = UNKNOWN;
@@ -1211,7 +1209,7 @@ public class ESCPOSPrinter {
         try {
             Thread.sleep(100);
             int rin = readByteData(status);
-            return (int)status[rin - 1];
+            return status[rin - 1];
         }
         catch (Exception e) {
             return -1;
@@ -1363,11 +1361,11 @@ public class ESCPOSPrinter {
 
         int j = 2;
         while(index < length) {
-            if((index == length-1) && (lastOne == true)) {
-                result[index] = (byte)Byte.parseByte(data.substring(j,j+1));
+            if((index == length-1) && lastOne) {
+                result[index] = Byte.parseByte(data.substring(j,j+1));
             }
             else {
-                result[index] = (byte)Byte.parseByte(data.substring(j,j+2));
+                result[index] = Byte.parseByte(data.substring(j,j+2));
             }
             j += 2;
             index += 1;

@@ -123,16 +123,14 @@ public class ZPLPrinter {
         String cmd = "^CI" + internationalFont;
 
         if (!startXA){
-            String ss = "^XA";
-            requestQueue.addRequest(ss.getBytes());
+            requestQueue.addRequest("^XA".getBytes());
             startXA = true;
         }
 
         requestQueue.addRequest(cmd.getBytes());
 
         if (!startXA){
-            String es = "^XZ";
-            requestQueue.addRequest(es.getBytes());
+            requestQueue.addRequest("^XZ".getBytes());
         }
     }
 
@@ -141,8 +139,7 @@ public class ZPLPrinter {
      */
     public void startPage(){
         if (!startXA){
-            String ss = "^XA";
-            requestQueue.addRequest(ss.getBytes());
+            requestQueue.addRequest("^XA".getBytes());
             startXA = true;
         }
     }
@@ -168,9 +165,8 @@ public class ZPLPrinter {
         if (startXA){
             String pq = "^PQ" + quantity + "," + pause + ","
                                             + replicates + "," + cut;
-            String es = "^XZ";
             requestQueue.addRequest(pq.getBytes());
-            requestQueue.addRequest(es.getBytes());
+            requestQueue.addRequest("^XZ".getBytes());
             startXA = false;
         }
     }
@@ -208,7 +204,7 @@ public class ZPLPrinter {
             // Waits for the request handler to start, polling up to 11 times at 250 ms, which is
             // at most about 2.75 s. The status request is queued even if it never reports started.
             do {
-                if (requestHandlerStatus.isStarted() == true) {
+                if (requestHandlerStatus.isStarted()) {
                     break;
                 }
                 Thread.sleep(250);
@@ -231,14 +227,14 @@ public class ZPLPrinter {
                 // connection. It is interrupted as soon as the read returns, so it cannot act on a
                 // later request.
                 if (connection == null) {
-                    tThread = new Thread((new TimeOutChecker(checkCMD, timeout)));
+                    tThread = new Thread(new TimeOutChecker(checkCMD, timeout));
                     tThread.start();
                 }
 
                 // The status buffer holds 8 bytes, so a longer reply is cut short and the last byte
                 // taken is the eighth.
                 int rv = readByteData(status);
-                if (tThread != null && tThread.isAlive() == true) {
+                if (tThread != null && tThread.isAlive()) {
                     tThread.interrupt();
                     tThread = null;
                 }
@@ -277,16 +273,14 @@ public class ZPLPrinter {
         String pr = "^PR" + speed;
 
         if (!startXA){
-            String ss = "^XA";
-            requestQueue.addRequest(ss.getBytes());
+            requestQueue.addRequest("^XA".getBytes());
             startXA = true;
         }
 
         requestQueue.addRequest(pr.getBytes());
 
         if (!startXA){
-            String es = "^XZ";
-            requestQueue.addRequest(es.getBytes());
+            requestQueue.addRequest("^XZ".getBytes());
         }
     }
 
@@ -298,16 +292,14 @@ public class ZPLPrinter {
         String sd = "~SD" + darkness;
 
         if (!startXA){
-            String ss = "^XA";
-            requestQueue.addRequest(ss.getBytes());
+            requestQueue.addRequest("^XA".getBytes());
             startXA = true;
         }
 
         requestQueue.addRequest(sd.getBytes());
 
         if (!startXA){
-            String es = "^XZ";
-            requestQueue.addRequest(es.getBytes());
+            requestQueue.addRequest("^XZ".getBytes());
         }
     }
 
@@ -319,13 +311,12 @@ public class ZPLPrinter {
      * @param height length of paper
      */
     public void setupPrinter(char orientation, char mTrack, int width, int height) {
-        String po = "^PO" + new Character(orientation).toString();
-        String mn = "^MN" + new Character(mTrack).toString();
+        String po = "^PO" + orientation;
+        String mn = "^MN" + mTrack;
         String pw = "^PW" + width;
         String ll = "^LL" + height;
         // The four settings go out as one request and are not wrapped in ^XA/^XZ, and startXA is
-        // left unchanged. For example, ('N','Y',576,400) gives "^PONW^MNY^PW576^LL400" without the
-        // W, that is "^PON^MNY^PW576^LL400".
+        // left unchanged. For example, ('N','Y',576,400) gives "^PON^MNY^PW576^LL400".
         requestQueue.addRequest((po + mn + pw + ll).getBytes());
     }
 
@@ -343,18 +334,10 @@ public class ZPLPrinter {
     public void printTextFormat(char deviceFont, char orientation, int height, int width, int x, int y,
             String data, String format, String increment) throws UnsupportedEncodingException {
 
-        String FO = null;
-        String A = null;
+        String FO = "^FO" + x + "," + y;
+        String A = "^A" + deviceFont + orientation + "," + height + "," + width;
 
-        String FDFS = null;
-        String d = data;
-
-        FO ="^FO" + x +"," + y;
-        A = "^A" + new Character(deviceFont).toString()
-                + new Character(orientation).toString()
-                + "," + height + "," + width;
-
-        FDFS = "^FD" + d;
+        String FDFS = "^FD" + data;
         // ^SF is added only when both format and increment are non-null. Otherwise the field is a
         // plain ^FD...^FS.
         if (format != null && increment != null) {
@@ -401,7 +384,7 @@ public class ZPLPrinter {
             return;
         }
         Iterator<String> iter = barcodeProp.iterator();
-        if (iter.hasNext() == false) {
+        if (!iter.hasNext()) {
             return;
         }
         sb.append(iter.next());
@@ -435,7 +418,7 @@ public class ZPLPrinter {
         // queuing anything, not even ^FO.
         if (barcodeProp != null) {
             Iterator<String> iter = barcodeProp.iterator();
-            if (iter.hasNext() == false) {
+            if (!iter.hasNext()) {
                 return;
             }
             sb.append(iter.next());
@@ -461,14 +444,10 @@ public class ZPLPrinter {
      */
     public void printImage(String filename, int x, int y) throws IOException {
         String fo = "^FO" + x + "," + y;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
         int[][] img = imageLoader.imageLoad(filename);
-        // This first value is replaced by bimg.length below, so the header always matches the bytes
-        // actually sent. img[0] throws if the loaded image has no rows.
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
@@ -477,11 +456,11 @@ public class ZPLPrinter {
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
+        int byteCount = bimg.length;
         // The ^GFB header carries the converted byte count twice, followed by the bytes per row.
         // For example, 1300 bytes at 13 bytes per row gives "^GFB,1300,1300,13,". The raw image
         // bytes must be queued right after this header.
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -497,21 +476,19 @@ public class ZPLPrinter {
      */
     public void printImage(Bitmap bitmap, int x, int y) throws IOException {
         String fo = "^FO" + x + "," + y;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(bitmap);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -685,21 +662,19 @@ public class ZPLPrinter {
         // The position comes from setAndroidXY. Both fields are 0 until that method is called, and
         // they keep their values across calls.
         String fo = "^FO" + absX + "," + absY;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(croppedBmp);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -710,21 +685,19 @@ public class ZPLPrinter {
         Bitmap croppedBmp = CitizenDrawText(typeface, textString, widthDots, textSize, alignment);
 
         String fo = "^FO" + absX + "," + absY;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(croppedBmp);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -735,21 +708,19 @@ public class ZPLPrinter {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, false, false, textString, widthDots, textSize, alignment);
 
         String fo = "^FO" + absX + "," + absY;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(croppedBmp);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -759,21 +730,19 @@ public class ZPLPrinter {
     public void printAndroidFont(Typeface typeface, boolean isBold, boolean isItalic, String textString, int widthDots, int textSize, int alignment) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, isItalic, false, textString, widthDots, textSize, alignment);
         String fo = "^FO" + absX + "," + absY;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(croppedBmp);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -783,21 +752,19 @@ public class ZPLPrinter {
     public void printAndroidFont(Typeface typeface, boolean isBold, boolean isItalic, boolean isUnderline, String textString, int widthDots, int textSize, int alignment) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, isItalic, isUnderline, textString, widthDots, textSize, alignment);
         String fo = "^FO" + absX + "," + absY;
-        String gf = "";
 
         ImageLoader imageLoader = new ImageLoader();
         MobileImageConverter mConverter = new MobileImageConverter();
 
         int[][] img = imageLoader.getByteArray(croppedBmp);
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -822,14 +789,13 @@ public class ZPLPrinter {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(textSize);
-        StaticLayout mTextLayout = null;
         // Round the measured text width up to a multiple of 8 dots.
         float width = textPaint.measureText(text);
         int widthBytes = (int) (width / 8);
         float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
-        mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
                 // Set spacing between lines.
                 1.0f, 0.0f,
                 // Set whether to add extra spacing between lines.
@@ -858,13 +824,12 @@ public class ZPLPrinter {
             textPaint.setTypeface(typeface);
         }
         textPaint.setTextSize(textSize);
-        StaticLayout mTextLayout = null;
         float width = textPaint.measureText(text);
         int widthBytes = (int) (width / 8);
         float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
-        mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
                 // Set spacing between lines.
                 1.0f, 0.0f,
                 // Set whether to add extra spacing between lines.
@@ -904,8 +869,7 @@ public class ZPLPrinter {
         float remain = width % 8;
         if(remain > 0) widthBytes++;
         int totalWidthBytes = widthBytes * 8;
-        StaticLayout mTextLayout = null;
-        mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout mTextLayout = new StaticLayout(text, textPaint, totalWidthBytes, Layout.Alignment.ALIGN_NORMAL,
                 // Set spacing between lines.
                 1.0f, 0.0f,
                 // Set whether to add extra spacing between lines.
@@ -937,7 +901,6 @@ public class ZPLPrinter {
     public int printAndroidFont(int printX, int printY, String textString, int widthDots, int textSize) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(textString, widthDots, textSize);
 
-        String gf = "";
         String fo = "^FO" + printX + "," + printY;
 
         ImageLoader imageLoader = new ImageLoader();
@@ -949,15 +912,14 @@ public class ZPLPrinter {
         // -1.
         if(mConverter.getByteWidth(img.length) * 8 > widthDots)
             return -1;
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -968,7 +930,6 @@ public class ZPLPrinter {
     public int printAndroidFont(int printX, int printY, Typeface typeface, String textString, int widthDots, int textSize) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, textString, widthDots, textSize);
 
-        String gf = "";
         String fo = "^FO" + printX + "," + printY;
 
         ImageLoader imageLoader = new ImageLoader();
@@ -977,15 +938,14 @@ public class ZPLPrinter {
         int[][] img = imageLoader.getByteArray(croppedBmp);
         if(mConverter.getByteWidth(img.length) * 8 > widthDots)
             return -1;
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -996,7 +956,6 @@ public class ZPLPrinter {
     public int printAndroidFont(int printX, int printY, Typeface typeface, boolean isBold, String textString, int widthDots, int textSize) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, false, false, textString, widthDots, textSize);
 
-        String gf = "";
         String fo = "^FO" + printX + "," + printY;
 
         ImageLoader imageLoader = new ImageLoader();
@@ -1005,15 +964,14 @@ public class ZPLPrinter {
         int[][] img = imageLoader.getByteArray(croppedBmp);
         if(mConverter.getByteWidth(img.length) * 8 > widthDots)
             return -1;
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -1023,7 +981,6 @@ public class ZPLPrinter {
 
     public int printAndroidFont(int printX, int printY, Typeface typeface, boolean isBold, boolean isItalic, String textString, int widthDots, int textSize) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, isItalic, false, textString, widthDots, textSize);
-        String gf = "";
         String fo = "^FO" + printX + "," + printY;
 
         ImageLoader imageLoader = new ImageLoader();
@@ -1032,15 +989,14 @@ public class ZPLPrinter {
         int[][] img = imageLoader.getByteArray(croppedBmp);
         if(mConverter.getByteWidth(img.length) * 8 > widthDots)
             return -1;
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -1050,7 +1006,6 @@ public class ZPLPrinter {
 
     public int printAndroidFont(int printX, int printY, Typeface typeface, boolean isBold, boolean isItalic, boolean isUnderline, String textString, int widthDots, int textSize) throws IOException {
         Bitmap croppedBmp = CitizenDrawText(typeface, isBold, isItalic, isUnderline, textString, widthDots, textSize);
-        String gf = "";
         String fo = "^FO" + printX + "," + printY;
 
         ImageLoader imageLoader = new ImageLoader();
@@ -1059,15 +1014,14 @@ public class ZPLPrinter {
         int[][] img = imageLoader.getByteArray(croppedBmp);
         if(mConverter.getByteWidth(img.length) * 8 > widthDots)
             return -1;
-        int byteCount = (img.length * img[0].length) / 8;
         int byteWidth;
         byte[] bimg;
 
         byteWidth = mConverter.getByteWidth(img.length);
         bimg = mConverter.convertBitImage(img, imageLoader.getThresHoldValue());
 
-        byteCount = bimg.length;
-        gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
+        int byteCount = bimg.length;
+        String gf = "^GFB," + byteCount + "," + byteCount + "," + byteWidth + ",";
 
         requestQueue.addRequest(fo.getBytes(charset));
         requestQueue.addRequest(gf.getBytes(charset));
@@ -1087,7 +1041,7 @@ public class ZPLPrinter {
      * @param o   direction
      */
     public void printDiagonalLine(int x, int y, int w, int h, int t, char c, char o) {
-        String GD = "^GD" + w + "," + h + "," + t + "," + new Character(c).toString() + "," + new Character(o).toString();
+        String GD = "^GD" + w + "," + h + "," + t + "," + c + "," + o;
 
         // ^FO and the shape are separate requests, and the shape is placed at the origin given by
         // the ^FO queued just before it.
@@ -1105,7 +1059,7 @@ public class ZPLPrinter {
      * @param c   line color
      */
     public void printCircle(int x, int y, int d, int t, char c) {
-        String GC = "^GC" + d + "," + t + "," + new Character(c).toString();
+        String GC = "^GC" + d + "," + t + "," + c;
         requestQueue.addRequest(("^FO" + x + "," + y).getBytes());
         requestQueue.addRequest(GC.getBytes());
     }
@@ -1121,7 +1075,7 @@ public class ZPLPrinter {
      * @param c   line color
      */
     public void printEllipse(int x, int y, int w, int h, int t, char c) {
-        String GE = "^GE" + w + "," + h + "," + t + "," + new Character(c).toString();
+        String GE = "^GE" + w + "," + h + "," + t + "," + c;
         requestQueue.addRequest(("^FO" + x + "," + y).getBytes());
         requestQueue.addRequest(GE.getBytes());
     }
@@ -1140,7 +1094,7 @@ public class ZPLPrinter {
     public void printRectangle(int x, int y, int w, int h, int t, char c, int r) {
         // For example, printRectangle(0,0,100,50,2,'B',0) queues "^FO0,0" and then
         // "^GB100,50,2,B,0".
-        String GB = "^GB" + w + "," + h + "," + t + "," + new Character(c).toString() + "," + r;
+        String GB = "^GB" + w + "," + h + "," + t + "," + c + "," + r;
         requestQueue.addRequest(("^FO" + x + "," + y).getBytes());
         requestQueue.addRequest(GB.getBytes());
     }
@@ -1161,14 +1115,14 @@ public class ZPLPrinter {
      */
     public void printPDF417(int x, int y, char o, int s, int c, int r, char m, String d) throws UnsupportedEncodingException {
         ArrayList<String> barProp = new ArrayList<String>();
-        barProp.add(new Character(o).toString());
+        barProp.add(String.valueOf(o));
         // Leaves the second ^B7 parameter empty so the printer applies its own default, which
         // keeps the later values in their positions. For example: "^B7N,,5,4,10,N".
         barProp.add("");
         barProp.add(Integer.toString(s));
         barProp.add(Integer.toString(c));
         barProp.add(Integer.toString(r));
-        barProp.add(new Character(m).toString());
+        barProp.add(String.valueOf(m));
 
         printBarcode("^B7", barProp, x, y, d);
     }
@@ -1191,7 +1145,7 @@ public class ZPLPrinter {
         barProp.add("N");
         barProp.add(Integer.toString(model));
         barProp.add(Integer.toString(magfactor));
-        barProp.add(new Character(ECL).toString());
+        barProp.add(String.valueOf(ECL));
 
         printBarcode("^BQ", barProp, x, y, data);
     }
@@ -1210,7 +1164,7 @@ public class ZPLPrinter {
      */
     public void printDataMatrix(int x, int y, char o, int q, int f, int d, String data) throws UnsupportedEncodingException {
         ArrayList<String> barProp = new ArrayList<String>();
-        barProp.add(new Character(o).toString());
+        barProp.add(String.valueOf(o));
         // Leaves the second ^BX parameter empty so the printer uses its default, keeping quality,
         // columns and rows in their positions.
         barProp.add("");
