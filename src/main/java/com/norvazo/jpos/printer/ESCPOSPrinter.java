@@ -757,7 +757,7 @@ public class ESCPOSPrinter {
         final int UNKNOWN = -1;
         final int NAK = 128;
 
-        byte[] resultsCommand = {0x1d, 0x28, 0x48, 6, 0, '0', '0', 'F', 'F', 'F', 'F'};
+        byte[] resultsCommand = {GS, 0x28, 0x48, 6, 0, '0', '0', 'F', 'F', 'F', 'F'};
         Thread tThread = null;
         int rv = 0, ret = UNKNOWN;
 
@@ -1100,10 +1100,10 @@ public class ESCPOSPrinter {
      */
     public void printPDF417(String pdfData, int dataLength, int numberOfColumns, int cellWidth, int alignment) throws UnsupportedEncodingException{
         int length = 0;
-        byte[] SetColumnCommand = new byte[]{0x1d,0x28,0x6b,0x03,0x00,0x30,0x41,(byte)numberOfColumns};
-        byte[] SetCellWidthCommand = new byte[]{0x1d,0x28,0x6b,0x03,0x00,0x30,0x43,(byte)cellWidth};
-        byte[] SetSaveCommand = new byte[]{0x1d,0x28,0x6b,0x00,0x00,0x30,0x50,0x30};
-        byte[] SetPrintCommand = new byte[]{0x1d,0x28,0x6b,0x03,0x00,0x30,0x51,0x30};
+        byte[] SetColumnCommand = new byte[]{GS,0x28,0x6b,0x03,0x00,0x30,0x41,(byte)numberOfColumns};
+        byte[] SetCellWidthCommand = new byte[]{GS,0x28,0x6b,0x03,0x00,0x30,0x43,(byte)cellWidth};
+        byte[] SetSaveCommand = new byte[]{GS,0x28,0x6b,0x00,0x00,0x30,0x50,0x30};
+        byte[] SetPrintCommand = new byte[]{GS,0x28,0x6b,0x03,0x00,0x30,0x51,0x30};
 
         if(dataLength == 0){length = pdfData.length() + 3;}
         else{length = dataLength + 3;}
@@ -1129,10 +1129,10 @@ public class ESCPOSPrinter {
      * is that count plus 3. ecLevel is offset by 0x30, so 0–3 are sent as '0'–'3'.
      */
     public void printQRCode(String data, int dataLength, int moduleSize, int ecLevel, int alignment) throws UnsupportedEncodingException {
-        byte[] CellWidthCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
-        byte[] ECCCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, (byte) (ecLevel + 0x30)};
-        byte[] PrintCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
-        byte[] DataHeadCommand = new byte[]{0x1d, 0x28, 0x6b, 0x00, 0x00, 0x31, 0x50, 0x30};
+        byte[] CellWidthCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
+        byte[] ECCCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, (byte) (ecLevel + 0x30)};
+        byte[] PrintCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
+        byte[] DataHeadCommand = new byte[]{GS, 0x28, 0x6b, 0x00, 0x00, 0x31, 0x50, 0x30};
         int slen = 0;
         if (dataLength == 0) {slen = data.length();}
         else{slen = dataLength;}
@@ -1154,11 +1154,11 @@ public class ESCPOSPrinter {
     }
 
     public void printQRCode(String data, int dataLength, int version, int moduleSize, int ecLevel, int alignment) throws UnsupportedEncodingException {
-        byte[] VersionCommand = new byte[]{0x1d,0x28,0x6b,0x04,0x00,0x31,0x41,(byte)version,(byte)version};
-        byte[] CellWidthCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
-        byte[] ECCCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, (byte) (ecLevel + 0x30)};
-        byte[] PrintCommand = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
-        byte[] DataHeadCommand = new byte[]{0x1d, 0x28, 0x6b, 0x00, 0x00, 0x31, 0x50, 0x30};
+        byte[] VersionCommand = new byte[]{GS,0x28,0x6b,0x04,0x00,0x31,0x41,(byte)version,(byte)version};
+        byte[] CellWidthCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
+        byte[] ECCCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, (byte) (ecLevel + 0x30)};
+        byte[] PrintCommand = new byte[]{GS, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
+        byte[] DataHeadCommand = new byte[]{GS, 0x28, 0x6b, 0x00, 0x00, 0x31, 0x50, 0x30};
         int slen = 0;
 
         // The version is split into its ones and tens digits. Example: 12 gives 2, then 1.
